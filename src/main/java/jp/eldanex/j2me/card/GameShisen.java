@@ -17,7 +17,6 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.Card;
 import unnamed.CardCanvas;
-import unnamed.CardGameCanvas;
 import unnamed.Deck;
 import unnamed.TokenReader;
 
@@ -118,7 +117,7 @@ public class GameShisen extends MIDlet
     /**
      * ゲームコントロールキャンバス。
      */
-    class GameController extends CardGameCanvas {
+    class GameController extends unnamed.GameController {
 
 		/** 取ったカード枚数 */
 		public int matchedCount = 0;
@@ -168,8 +167,8 @@ public class GameShisen extends MIDlet
 		{
     		// Runs once for the single GameController, so the alert's commands are added only
     		// once.
-    		GameShisen.this.confirmAlert.addCommand(CardGameCanvas.OK_COMMAND);
-    		GameShisen.this.confirmAlert.addCommand(CardGameCanvas.CANCEL_COMMAND);
+    		GameShisen.this.confirmAlert.addCommand(unnamed.GameController.OK_COMMAND);
+    		GameShisen.this.confirmAlert.addCommand(unnamed.GameController.CANCEL_COMMAND);
     		GameShisen.this.confirmAlert.setCommandListener(this);
 		}
 
@@ -239,7 +238,7 @@ public class GameShisen extends MIDlet
 			}
 
 			// カードの描画
-    		this.screen.drawDeck(this.deck);
+    		this.canvas.drawDeck(this.deck);
 
     		// 選択枠の描画
     		if(this.card1st != null) {
@@ -366,8 +365,8 @@ public class GameShisen extends MIDlet
     			}
     		}
 
-    		this.screenWidth = this.screen.getWidth();
-    		this.screenHeight = this.screen.getHeight();
+    		this.screenWidth = this.canvas.getWidth();
+    		this.screenHeight = this.canvas.getHeight();
     		if(this.screenWidth <= 480) {
     			this.rows = 9;
     			this.cols = 10;
@@ -478,7 +477,7 @@ public class GameShisen extends MIDlet
 
     	public void onKey(int keyCode)
     	{
-			switch(this.screen.getGameAction(keyCode)) {
+			switch(this.canvas.getGameAction(keyCode)) {
 			case Canvas.LEFT:
 				GameShisen.this.keyLog.append("L");
 				break;
@@ -508,7 +507,7 @@ public class GameShisen extends MIDlet
     			this.cursorVisible = true;
     			return;
     		}
-			switch(this.screen.getGameAction(keyCode)) {
+			switch(this.canvas.getGameAction(keyCode)) {
 			case Canvas.LEFT:
 				if(this.cursorX > 0) {
 					--this.cursorX;
@@ -641,7 +640,7 @@ public class GameShisen extends MIDlet
     		// Both OK and Cancel on the confirmation return to the game screen. Only OK erases the
     		// ranking.
     		if(d == GameShisen.this.confirmAlert) {
-    			if(c == CardGameCanvas.OK_COMMAND) {
+    			if(c == unnamed.GameController.OK_COMMAND) {
     				clearScores();
     			}
     			showGame();
