@@ -333,6 +333,10 @@ public class GameShisen extends MIDlet
 			this.endTime = -1;
 			this.lastMatchTime = -1;
 			this.pauseTime = -1;
+			this.card1st = null;
+			this.card2nd = null;
+			this.path = null;
+			this.noMovesLeft = false;
 
     		Deck deck1 = new Deck();
     		Deck deck2 = new Deck();

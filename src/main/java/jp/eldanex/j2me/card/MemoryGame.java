@@ -285,6 +285,8 @@ public class MemoryGame extends GameController {
 		// Resetting pausedAt keeps a pause from an earlier game from shifting the new clock.
 		previewStart = -1;
 		previewDone = false;
+		firstCard = null;
+		secondCard = null;
 
 		/* デッキを作成してシャッフル */
 		deck = Deck.newDeck(2);
