@@ -56,7 +56,7 @@ public class GameShisen extends MIDlet
 			ScoreData data = (ScoreData) obj;
 			// Entries are ordered by play time first, with the smaller time ranking higher.
 			return this.time == data.time
-						? (this.moves == data.moves ? (this.moves - data.moves > 0 ? 1 : -1)
+						? (this.moves != data.moves ? (this.moves - data.moves > 0 ? 1 : -1)
 								: (this.date - data.date > 0 ? 1 : -1))
 						: (this.time - data.time > 0 ? 1 : -1);
 		}
