@@ -598,6 +598,7 @@ public class MemoryGame extends GameController {
 			} else {
 				/* プレビュー終了 */
 				previewDone = true;
+				previewStart = -1;
 			}
 
 			/* 直前の行のカードを裏向きに */
