@@ -540,7 +540,7 @@ public class GameShisen extends MIDlet
 		        		if(this.card2nd == null) {
 		        			selectCard(card);
 		        			return;
-		        		} else if(this.card1st != null) {
+		        		} else if(this.path == null && this.card1st != null) {
 		        			clearSelection();
 		        			return;
 		        		}
