@@ -59,7 +59,7 @@ public final class Deck {
         Card[] cards0 = new Card[cards.size()];
         cards.copyInto(cards0);
         for (int i = 1; i < cards0.length; i++) {
-            int ic = (int) (random.nextDouble() * i);
+            int ic = (int) (random.nextDouble() * (i + 1));
             Card card0 = cards0[i];
             cards0[i] = cards0[ic];
             cards0[ic] = card0;

@@ -116,13 +116,15 @@ public class GameMemory extends MIDlet {
 
 				// The store holds a single record. The first save adds it as ID 1, because record
 				// IDs start at 1, and later saves overwrite ID 1.
-				if (rs.getNumRecords() == 0) {
-					rs.addRecord(recordBytes, 0, recordBytes.length);
-				} else {
-					rs.setRecord(1, recordBytes, 0, recordBytes.length);
+				try {
+					if (rs.getNumRecords() == 0) {
+						rs.addRecord(recordBytes, 0, recordBytes.length);
+					} else {
+						rs.setRecord(1, recordBytes, 0, recordBytes.length);
+					}
+				} finally {
+					rs.closeRecordStore();
 				}
-
-				rs.closeRecordStore();
 			}
 		} catch (Exception err) {
 		}
@@ -150,15 +152,19 @@ public class GameMemory extends MIDlet {
 
 				// Opening without create throws when no store exists yet, so a first run leaves
 				// every slot null.
-				if ((rs = RecordStore.openRecordStore(recordStoreName, false)) == null
-						|| rs.getSize() == 0)
+				if ((rs = RecordStore.openRecordStore(recordStoreName, false)) == null)
 					return;
 
-				byte[] recordBytes = rs.getRecord(1);
+				byte[] recordBytes;
+				try {
+					if (rs.getSize() == 0)
+						return;
+					recordBytes = rs.getRecord(1);
+				} finally {
+					rs.closeRecordStore();
+				}
 
 				String source = new String(recordBytes, "UTF8");
-
-				rs.closeRecordStore();
 
 				int index = 0;
 

@@ -63,15 +63,16 @@ public class GameShisen extends MIDlet
 
     	public String toString() {
     		StringBuffer s = new StringBuffer();
-    		if(this.time < 0) {
+    		long time = this.time;
+    		if(time < 0) {
     			s.append('-');
-    			this.time = -this.time;
+    			time = -time;
     		}
     		// Time is m:ss.mmm, e.g. 83456 ms gives "1:23.456". The date follows as local
     		// yyyy-MM-dd HH:mm.
-    		int min = (int)(this.time / 1000 / 60);
-			int sec = (int)(this.time / 1000 % 60);
-			int msec = (int)(this.time % 1000);
+    		int min = (int)(time / 1000 / 60);
+			int sec = (int)(time / 1000 % 60);
+			int msec = (int)(time % 1000);
 			s.append(min);
 			s.append(':');
 			appendPadded(s, sec, 2);
@@ -175,10 +176,10 @@ public class GameShisen extends MIDlet
 		public void start()
 		{
 			super.start();
-			// True only when stop() ran after the game started. The start is shifted so paused
-			// time is not counted: with start 1000, pause 61000 and resume at 100000, start
-			// becomes 40000 and 60 s still show as played.
-			if(this.startTime < this.pauseTime) {
+			// True only when stop() ran after the game started and before its clock stopped. The
+			// start is shifted so paused time is not counted: with start 1000, pause 61000 and
+			// resume at 100000, start becomes 40000 and 60 s still show as played.
+			if(this.endTime < 0 && this.startTime < this.pauseTime) {
 				// work around.
 				// ゲーム開始状態 && pause中なら、一時停止を考慮する。
 				this.startTime = System.currentTimeMillis() - (this.pauseTime - this.startTime);
@@ -899,14 +900,17 @@ public class GameShisen extends MIDlet
 			}
 			byte[] buffer = b.toString().getBytes("UTF8");
 			RecordStore store = RecordStore.openRecordStore(recordName, true);
-			if(store.getNumRecords() == 0) {
-				store.addRecord(buffer, 0, buffer.length);
-			} else {
-				// The ranking lives in a single record. RMS gives the first added record ID 1,
-				// which setRecord here and getRecord in loadScores rely on.
-				store.setRecord(1, buffer, 0, buffer.length);
+			try {
+				if(store.getNumRecords() == 0) {
+					store.addRecord(buffer, 0, buffer.length);
+				} else {
+					// The ranking lives in a single record. RMS gives the first added record ID 1,
+					// which setRecord here and getRecord in loadScores rely on.
+					store.setRecord(1, buffer, 0, buffer.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -924,11 +928,18 @@ public class GameShisen extends MIDlet
 			// Opening without create throws when no store exists, and the ranking then stays
 			// empty.
 			RecordStore store = RecordStore.openRecordStore(recordName, false);
-			if(store == null || store.getSize() == 0) {
-				return; // データなし。
+			if(store == null) {
+				return;
 			}
-    		String data = new String(store.getRecord(1), "UTF8");
-    		store.closeRecordStore();
+			String data;
+			try {
+				if(store.getSize() == 0) {
+					return; // データなし。
+				}
+				data = new String(store.getRecord(1), "UTF8");
+			} finally {
+				store.closeRecordStore();
+			}
 			int scoreCount = 0;
 			TokenReader reader = new TokenReader(data, ':');
 			while(reader.hasMoreTokens()) {

@@ -128,7 +128,8 @@ public class MemoryGame extends GameController {
 
 		// Moves the start forward by the paused span so the clock leaves out time spent paused.
 		// Started at 1000, paused at 5000 and resumed at 9000 gives 5000, so 4000 ms still show.
-		if (startTime < pausedAt) {
+		// After the clear the clock has stopped, and the start stays.
+		if (endTime < 0 && startTime < pausedAt) {
 			startTime = System.currentTimeMillis() - (pausedAt - startTime);
 		}
 	}
@@ -599,13 +600,15 @@ public class MemoryGame extends GameController {
 				/* プレビュー終了 */
 				previewDone = true;
 				previewStart = -1;
+				doneRows = rows;
 			}
 
-			/* 直前の行のカードを裏向きに */
-			if (--doneRows >= 0 && doneRows < rows) {
+			/* それまでの行のカードを裏向きに */
+			while (--doneRows >= 0 && doneRows < rows) {
 				/* 対象の行のセルのカードを参照 */
 				for (int c = 0; c < cols; c++) {
-					// The row shown in the previous step is turned face down again.
+					// The rows shown in earlier steps are turned face down again, also those a
+					// pause of the game loop skipped.
 					Card card;
 					if ((card = cards[doneRows][c]) != null) {
 						/* 裏向きに */

@@ -60,6 +60,7 @@ public class ScoreRecord {
 	 */
 	public final String format() {
 		StringBuffer buff = new StringBuffer();
+		long timeMillis = this.timeMillis;
 
 		if (timeMillis < 0) {
 			buff.append('-');

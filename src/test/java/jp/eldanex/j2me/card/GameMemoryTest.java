@@ -183,6 +183,11 @@ public class GameMemoryTest {
         assertTrue(cleared, cleared.startsWith("クリア！ めくり54回 "));
         Thread.sleep(1100);
         assertEquals("the clock stops", cleared, Phone.status(game));
+        long start = game.startTime;
+        phone.host.pauseApp();
+        Thread.sleep(50);
+        phone.host.startApp();
+        assertEquals("a pause after the clear leaves the time", start, game.startTime);
         ScoreRecord record = app.records[0];
         assertEquals(game.endTime - game.startTime, record.timeMillis);
         assertEquals(54, record.moves);
@@ -243,6 +248,20 @@ public class GameMemoryTest {
         phone.tap(same);
         assertSame(same, game.firstCard);
         assertEquals(0, game.matchedCount);
+
+        boolean kept = false; // a shuffle may leave a card in its place
+        for (int n = 0; n < 20; n++) {
+            Deck deck = Deck.newDeck(2);
+            Card[] before = new Card[deck.size()];
+            for (int i = 0; i < before.length; i++) {
+                before[i] = deck.get(i);
+            }
+            deck.shuffle();
+            for (int i = 0; i < before.length; i++) {
+                kept |= deck.get(i) == before[i];
+            }
+        }
+        assertTrue(kept);
     }
 
     @Test
@@ -259,7 +278,16 @@ public class GameMemoryTest {
     @Test
     public void pauseStopsTheLoopAndLeavesThePauseOutOfTheClock() throws Exception {
         start("memory");
-        preview();
+        phone.tap(game.cards[0][0]);
+        Thread.sleep(700);
+        phone.host.pauseApp();
+        Thread.sleep(game.rows * 500);
+        phone.host.startApp();
+        Phone.waitFor(() -> game.previewDone, 1000);
+        Thread.sleep(100);
+        for (int i = 0; i < game.deck.size(); i++) {
+            assertTrue("a pause in the preview leaves no row up", game.deck.get(i).selected);
+        }
         phone.tap(game.cards[0][0]);
         phone.assertPauseIsLeftOut(game, () -> game.startTime);
     }

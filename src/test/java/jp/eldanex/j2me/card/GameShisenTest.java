@@ -20,7 +20,7 @@ import unnamed.Deck;
 public class GameShisenTest {
     /** Deals that removing the first joinable pair found, again and again, clears or leaves stuck. */
     private static final int CLEARS = 1;
-    private static final int STUCK = 10;
+    private static final int STUCK = 6;
 
     private Phone phone;
     private GameShisen app;
@@ -181,6 +181,11 @@ public class GameShisenTest {
         assertTrue(stuck, stuck.startsWith("手詰まり！ あと" + (54 - game.matchedCount) + "枚 "));
         Thread.sleep(1100);
         assertEquals("the clock stops", stuck, Phone.status(game));
+        long start = game.startTime;
+        phone.host.pauseApp();
+        Thread.sleep(50);
+        phone.host.startApp();
+        assertEquals("a pause after the end leaves the time", start, game.startTime);
     }
 
     @Test
