@@ -183,11 +183,7 @@ public class GameMemoryTest {
         assertTrue(cleared, cleared.startsWith("クリア！ めくり54回 "));
         Thread.sleep(1100);
         assertEquals("the clock stops", cleared, Phone.status(game));
-        long start = game.startTime;
-        phone.host.pauseApp();
-        Thread.sleep(50);
-        phone.host.startApp();
-        assertEquals("a pause after the clear leaves the time", start, game.startTime);
+        phone.assertStoppedClockStaysOverAPause(() -> game.startTime);
         ScoreRecord record = app.records[0];
         assertEquals(game.endTime - game.startTime, record.timeMillis);
         assertEquals(54, record.moves);

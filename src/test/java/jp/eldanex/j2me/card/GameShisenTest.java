@@ -181,11 +181,7 @@ public class GameShisenTest {
         assertTrue(stuck, stuck.startsWith("手詰まり！ あと" + (54 - game.matchedCount) + "枚 "));
         Thread.sleep(1100);
         assertEquals("the clock stops", stuck, Phone.status(game));
-        long start = game.startTime;
-        phone.host.pauseApp();
-        Thread.sleep(50);
-        phone.host.startApp();
-        assertEquals("a pause after the end leaves the time", start, game.startTime);
+        phone.assertStoppedClockStaysOverAPause(() -> game.startTime);
     }
 
     @Test

@@ -163,6 +163,15 @@ final class Phone {
         assertTrue(game.thread.isAlive());
     }
 
+    /** M5, S4: once the clock has stopped, a pause leaves the time played as it is. */
+    void assertStoppedClockStaysOverAPause(LongSupplier startTime) throws Exception {
+        long start = startTime.getAsLong();
+        host.pauseApp();
+        Thread.sleep(50);
+        host.startApp();
+        assertEquals("a pause after the end leaves the time", start, startTime.getAsLong());
+    }
+
     /** M9, S9: EXIT asks first; CANCEL goes back to the game, OK ends the MIDlet. */
     void assertExitAsksFirst(GameController game) throws Exception {
         press("EXIT");
