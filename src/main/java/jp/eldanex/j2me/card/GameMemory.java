@@ -17,7 +17,7 @@ import unnamed.TokenReader;
  */
 public class GameMemory extends MIDlet {
 	/** ゲーム本体 */
-	public MemoryGame gameCanvas;
+	public MemoryGame controller;
 
 	/** 画面表示を司るオブジェクト */
 	public Display display;
@@ -48,10 +48,10 @@ public class GameMemory extends MIDlet {
 		display = Display.getDisplay(this);
 
 		/* ゲーム本体を作成 */
-		gameCanvas = new MemoryGame(this);
+		controller = new MemoryGame(this);
 
 		/* ゲーム画面をCardCanvasで作成 */
-		menuScreen = new CardCanvas(gameCanvas);
+		menuScreen = new CardCanvas(controller);
 
 		/* メニュー画面を表示するように設定 */
 		display.setCurrent(menuScreen);
@@ -60,27 +60,27 @@ public class GameMemory extends MIDlet {
 		menuScreen.addCommand(newGameCommand);
 
 		/* 最初のゲームを開始 */
-		gameCanvas.startNewGame();
+		controller.startNewGame();
 
 		/* ハイスコアを復帰 */
 		loadRecords();
 	}
 
 	public final void startApp() throws MIDletStateChangeException {
-		gameCanvas.start();
+		controller.start();
 	}
 
 	public final void pauseApp() {
-		gameCanvas.stop();
+		controller.stop();
 	}
 
 	/**
-	 * Clearing gameCanvas makes a repeated call skip the stop.
+	 * Clearing controller makes a repeated call skip the stop.
 	 */
 	public final void destroyApp(boolean arg0) throws MIDletStateChangeException {
-		if (gameCanvas != null) {
-			gameCanvas.stop();
-			gameCanvas = null;
+		if (controller != null) {
+			controller.stop();
+			controller = null;
 		}
 	}
 

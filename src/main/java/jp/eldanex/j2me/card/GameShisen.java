@@ -26,7 +26,7 @@ public class GameShisen extends MIDlet
     public Display display;
 
     // ゲーム画面
-    public GameController canvas;
+    public GameController controller;
     public CardCanvas gameScreen;
 
     // コマンド
@@ -845,17 +845,17 @@ public class GameShisen extends MIDlet
 
 	/** 開始メソッド */
     public void startApp() throws MIDletStateChangeException {
-    	this.canvas.start();
+    	this.controller.start();
     }
     /** 一時停止 */
     public void pauseApp () {
-    	this.canvas.stop();
+    	this.controller.stop();
     }
     /** 終了メソッド */
     public void destroyApp (boolean unconditional) throws MIDletStateChangeException {
-    	if(this.canvas != null) {
-    		this.canvas.stop();
-    		this.canvas = null;
+    	if(this.controller != null) {
+    		this.controller.stop();
+    		this.controller = null;
     	}
     }
 
@@ -866,15 +866,15 @@ public class GameShisen extends MIDlet
     	// スクリーン
     	this.display = Display.getDisplay(this);
     	// コントロールキャンバス
-    	this.canvas = new GameController();
+    	this.controller = new GameController();
     	// ゲーム画面スクリーン
-    	this.gameScreen = new CardCanvas(this.canvas);
+    	this.gameScreen = new CardCanvas(this.controller);
     	// 画面表示
     	this.display.setCurrent(this.gameScreen);
     	// コマンド登録
     	this.gameScreen.addCommand(this.newGameCommand);
     	// スタート
-    	this.canvas.newGame();
+    	this.controller.newGame();
     	// Rankingローディング
     	loadScores();
     }

@@ -25,7 +25,7 @@ public class GameMemoryTest {
     private void start(String rms) throws Exception {
         phone = new Phone("GameMemory", rms);
         app = (GameMemory) phone.midlet;
-        game = app.gameCanvas;
+        game = app.controller;
     }
 
     @After

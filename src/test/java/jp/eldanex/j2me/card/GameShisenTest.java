@@ -30,7 +30,7 @@ public class GameShisenTest {
         Deck.random = new Random(deal);
         phone = new Phone("GameShisen", rms);
         app = (GameShisen) phone.midlet;
-        game = app.canvas;
+        game = app.controller;
     }
 
     @After
