@@ -24,10 +24,10 @@ public final class Card {
     public boolean visible = true;
     public boolean selected;
 
-    public static int STATE_0;
-    public static int STATE_1 = 1;
-    public static int STATE_2 = 2;
-    public static int STATE_3 = 3;
+    public static int SUIT_0;
+    public static int SUIT_1 = 1;
+    public static int SUIT_2 = 2;
+    public static int SUIT_3 = 3;
 
     public Card(int id) {
         if (id <= 0 || id > JOKER) {

@@ -343,12 +343,12 @@ public class GameShisen extends MIDlet
     		Deck deck2 = new Deck();
     		// Even ranks go to deck1 and odd ranks to deck2, four cards each. deck1 then gets both
     		// jokers, giving 6*4+2=26 cards against deck2's 7*4=28.
-    		for(int i=1; i <= 13; ++i) {
+    		for(int i=1; i <= Card.RANK_COUNT; ++i) {
     			Deck deck = i % 2 == 0 ? deck1 : deck2;
-				deck.add(new Card(Card.indexOf(Card.STATE_0, i)));
-				deck.add(new Card(Card.indexOf(Card.STATE_2, i)));
-				deck.add(new Card(Card.indexOf(Card.STATE_1, i)));
-				deck.add(new Card(Card.indexOf(Card.STATE_3, i)));
+				deck.add(new Card(Card.indexOf(Card.SUIT_0, i)));
+				deck.add(new Card(Card.indexOf(Card.SUIT_2, i)));
+				deck.add(new Card(Card.indexOf(Card.SUIT_1, i)));
+				deck.add(new Card(Card.indexOf(Card.SUIT_3, i)));
     		}
     		deck1.add(new Card(Card.JOKER));
     		deck1.add(new Card(Card.JOKER));
