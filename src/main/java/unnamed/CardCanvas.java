@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Enumeration;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;

@@ -182,9 +182,7 @@ public class MemoryGame extends GameController {
 
 			StringBuffer buff = new StringBuffer();
 
-			int left;
-
-			if ((left = deck.size() - matchedCount) == 0) {
+			if (deck.size() - matchedCount == 0) {
 				buff.append("クリア！ ");
 			} else {
 				buff.append("あと");
@@ -296,7 +294,6 @@ public class MemoryGame extends GameController {
 		/* 画面サイズを取得 */
 		{
 			canvasWidth = canvas.getWidth();
-			canvas.getHeight();
 		}
 
 		/* 画面幅から行数と列数を決定する */
