@@ -13,18 +13,18 @@ public final class Deck {
      * the id JOKER.
      */
     public static Deck newDeck(int jokers) {
-        Deck cards = new Deck();
+        Deck deck = new Deck();
         for (int s = 0; s < Card.SUIT_COUNT; s++) {
             for (int r = 0; r < Card.RANK_COUNT; r++) {
-                cards.add(new Card(Card.indexOf(s, r) + 1));
+                deck.add(new Card(Card.indexOf(s, r) + 1));
             }
         }
 
         for (int i = 0; i < jokers; i++) {
-            cards.add(new Card(Card.JOKER));
+            deck.add(new Card(Card.JOKER));
         }
 
-        return cards;
+        return deck;
     }
 
     public final Enumeration elements() {
