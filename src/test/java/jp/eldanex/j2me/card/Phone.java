@@ -122,7 +122,7 @@ final class Phone {
         return null;
     }
 
-    /** M1, S1: the game screen, 480 wide, with its title, a blinking prompt and the soft keys. */
+    /** The game screen, 480 wide, with its title, a blinking prompt and the soft keys. */
     void assertStartScreen(GameController game, String title) throws Exception {
         assertEquals(480, game.canvas.getWidth());
         assertSame(game.canvas, display.getCurrent());
@@ -136,7 +136,7 @@ final class Phone {
         waitFor(() -> !texts(game).contains("Click to start."), 1500);
     }
 
-    /** M7, S7: the key sequence asks before the ranking is erased; ranked tells if one is stored. */
+    /** The key sequence asks before the ranking is erased; ranked tells if one is stored. */
     void assertEraseAsksFirst(Displayable confirm, BooleanSupplier ranked) throws Exception {
         Displayable screen = display.getCurrent();
         for (String answer : new String[] {"CANCEL", "OK"}) {
@@ -149,7 +149,7 @@ final class Phone {
         assertFalse(ranked.getAsBoolean());
     }
 
-    /** M8, S8: pauseApp stops the loop; startApp starts it again, and the clock leaves the pause out. */
+    /** pauseApp stops the loop; startApp starts it again, and the clock leaves the pause out. */
     void assertPauseIsLeftOut(GameController game, LongSupplier startTime) throws Exception {
         Thread loop = game.thread;
         Thread.sleep(200);
@@ -163,7 +163,7 @@ final class Phone {
         assertTrue(game.thread.isAlive());
     }
 
-    /** M5, S4: once the clock has stopped, a pause leaves the time played as it is. */
+    /** Once the clock has stopped, a pause leaves the time played as it is. */
     void assertStoppedClockStaysOverAPause(LongSupplier startTime) throws Exception {
         long start = startTime.getAsLong();
         host.pauseApp();
@@ -172,7 +172,7 @@ final class Phone {
         assertEquals("a pause after the end leaves the time", start, startTime.getAsLong());
     }
 
-    /** M9, S9: EXIT asks first; CANCEL goes back to the game, OK ends the MIDlet. */
+    /** EXIT asks first; CANCEL goes back to the game, OK ends the MIDlet. */
     void assertExitAsksFirst(GameController game) throws Exception {
         press("EXIT");
         waitFor(() -> display.getCurrent() == game.exitAlert, 2000);
